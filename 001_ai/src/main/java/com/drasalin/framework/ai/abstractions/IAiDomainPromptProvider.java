@@ -1,0 +1,6 @@
+package com.drasalin.framework.ai.abstractions;
+
+public interface IAiDomainPromptProvider {
+
+    String getSystemPrompt();
+}

@@ -1,0 +1,3 @@
+package com.drasalin.framework.application.auth.dto;
+
+public record LoginRequest(String username, String password) {}
