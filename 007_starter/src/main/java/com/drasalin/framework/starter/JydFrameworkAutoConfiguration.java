@@ -4,6 +4,7 @@ import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.FilterType;
 
 /**
  * 框架自动配置入口
@@ -12,7 +13,8 @@ import org.springframework.context.annotation.ComponentScan;
  * 扫描框架包内的所有组件 + 自动注册 IRepository 泛型 Bean。
  */
 @AutoConfiguration
-@ComponentScan(basePackages = "com.drasalin.framework")
+@ComponentScan(basePackages = "com.drasalin.framework",
+        excludeFilters = @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.drasalin\\.framework\\.(ai|starter)\\..*"))
 @MapperScan("com.drasalin.framework.infrastructure.mappers")
 public class JydFrameworkAutoConfiguration {
 

@@ -1,6 +1,6 @@
 package com.drasalin.framework.api.security;
 
-import com.drasalin.framework.infrastructure.audit.ICurrentUserContext;
+import com.drasalin.framework.application.common.ICurrentUserContext;
 
 import io.jsonwebtoken.Claims;
 

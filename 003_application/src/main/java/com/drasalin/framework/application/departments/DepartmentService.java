@@ -1,6 +1,6 @@
 package com.drasalin.framework.application.departments;
 
-import com.drasalin.framework.application.common.exceptions.BusinessException;
+import com.drasalin.framework.domain.common.BusinessException;
 import com.drasalin.framework.application.common.exceptions.ConflictException;
 import com.drasalin.framework.application.common.exceptions.NotFoundException;
 import com.drasalin.framework.application.departments.dto.CreateDepartmentRequest;
