@@ -6,6 +6,7 @@ import com.drasalin.framework.application.events.dto.CreateEventRequest;
 import com.drasalin.framework.application.events.dto.EventQueryRequest;
 
 import java.time.LocalDateTime;
+import java.util.List;
 
 import org.springframework.format.annotation.DateTimeFormat;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -36,6 +37,11 @@ public class EventRecordController {
     @PostMapping
     public ApiResponse create(@RequestBody CreateEventRequest request) {
         return ApiResponse.success(eventService.create(request));
+    }
+
+    @PostMapping("/batch")
+    public ApiResponse batchCreate(@RequestBody List<CreateEventRequest> requests) {
+        return ApiResponse.success(eventService.batchCreate(requests));
     }
 
     @GetMapping("/statistics")

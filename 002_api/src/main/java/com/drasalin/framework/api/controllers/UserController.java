@@ -51,7 +51,9 @@ public class UserController {
 
     @PutMapping("/{id}")
     public ApiResponse update(@PathVariable String id, @RequestBody UpdateUserRequest request) {
-        return ApiResponse.success(userService.update(id, request));
+        var dto = userService.update(id, request);
+        userPermissionService.invalidateCache(id);
+        return ApiResponse.success(dto);
     }
 
     @DeleteMapping("/{id}")
@@ -69,6 +71,7 @@ public class UserController {
     @PutMapping("/{id}/roles")
     public ApiResponse assignRoles(@PathVariable String id, @RequestBody List<String> roleIds) {
         userService.assignRoles(id, roleIds);
+        userPermissionService.invalidateCache(id);
         return ApiResponse.success(null);
     }
 

@@ -4,6 +4,8 @@ import com.drasalin.framework.application.auth.ITokenService;
 import com.drasalin.framework.infrastructure.auth.JwtService;
 import com.drasalin.framework.infrastructure.tenant.ThreadLocalTenantContext;
 
+import jakarta.servlet.DispatcherType;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.HttpStatus;
@@ -31,6 +33,7 @@ public class SecurityConfig {
             .csrf(csrf -> csrf.disable())
             .sessionManagement(sess -> sess.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
             .authorizeHttpRequests(auth -> auth
+                .dispatcherTypeMatchers(DispatcherType.ASYNC, DispatcherType.ERROR).permitAll()
                 .requestMatchers(
                     "/api/auth/login",
                     "/api/auth/refresh",

@@ -3,12 +3,14 @@ package com.drasalin.framework.application.roles;
 import com.drasalin.framework.application.common.PagedResult;
 import com.drasalin.framework.application.common.exceptions.ConflictException;
 import com.drasalin.framework.application.common.exceptions.NotFoundException;
+import com.drasalin.framework.application.permissions.IUserPermissionService;
 import com.drasalin.framework.application.roles.dto.CreateRoleRequest;
 import com.drasalin.framework.application.roles.dto.RoleDto;
 import com.drasalin.framework.application.roles.dto.UpdateRoleRequest;
 import com.drasalin.framework.domain.entities.Role;
 import com.drasalin.framework.domain.entities.RolePermission;
 import com.drasalin.framework.domain.entities.SubjectTarget;
+import com.drasalin.framework.domain.entities.UserRole;
 import com.drasalin.framework.domain.repositories.IRepository;
 
 import java.util.List;
@@ -22,13 +24,19 @@ public class RoleService implements IRoleService {
     private final IRepository<Role> roleRepo;
     private final IRepository<RolePermission> rolePermissionRepo;
     private final IRepository<SubjectTarget> subjectTargetRepo;
+    private final IRepository<UserRole> userRoleRepo;
+    private final IUserPermissionService userPermissionService;
 
     public RoleService(IRepository<Role> roleRepo,
                        IRepository<RolePermission> rolePermissionRepo,
-                       IRepository<SubjectTarget> subjectTargetRepo) {
+                       IRepository<SubjectTarget> subjectTargetRepo,
+                       IRepository<UserRole> userRoleRepo,
+                       IUserPermissionService userPermissionService) {
         this.roleRepo = roleRepo;
         this.rolePermissionRepo = rolePermissionRepo;
         this.subjectTargetRepo = subjectTargetRepo;
+        this.userRoleRepo = userRoleRepo;
+        this.userPermissionService = userPermissionService;
     }
 
     @Override
@@ -93,6 +101,9 @@ public class RoleService implements IRoleService {
     @Override
     public void assignPermissions(String roleId, List<String> permissionIds) {
         rolePermissionRepo.hardDelete(w -> w.eq(RolePermission::getRoleId, roleId));
+        // 该角色下用户的权限编码缓存失效
+        userRoleRepo.list(w -> w.eq(UserRole::getRoleId, roleId))
+                .forEach(ur -> userPermissionService.invalidateCache(ur.getUserId()));
         if (permissionIds == null) return;
         for (String pid : permissionIds) {
             RolePermission rp = new RolePermission();

@@ -113,7 +113,7 @@ public class ScheduledTaskAutoRegistrar implements SmartInitializingSingleton, D
      * </p>
      */
     private Runnable buildLockedTask(IScheduledTaskHandler handler, JydScheduledTask ann, Duration lockExpiry) {
-        var lockKey = LOCK_KEY_PREFIX + ann.name();
+        var lockKey = LOCK_KEY_PREFIX + (ann.name().isEmpty() ? handler.getClass().getName() : ann.name());
         return () -> {
             boolean acquired = redis.lock(lockKey, instanceId, lockExpiry);
             if (!acquired) {

@@ -268,6 +268,7 @@ public class RepositoryBase<T extends BaseEntity> implements IRepository<T> {
     }
 
     private Object[] updateArgs(T entity) {
+        entity.setUpdateTime(LocalDateTime.now(ZoneOffset.UTC));
         List<Object> args = columns.values().stream().skip(1).map(f -> writeValue(f, entity))
                 .collect(Collectors.toList());
         args.add(entity.getId());

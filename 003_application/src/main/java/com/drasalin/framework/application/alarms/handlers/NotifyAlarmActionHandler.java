@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.drasalin.framework.application.alarms.AlarmActionContext;
 import com.drasalin.framework.application.alarms.AlarmActionResult;
 import com.drasalin.framework.application.alarms.IAlarmActionHandler;
+import com.drasalin.framework.application.common.IRealTimePusher;
 import com.drasalin.framework.domain.entities.AlarmRecord;
 import com.drasalin.framework.domain.entities.Notification;
 import com.drasalin.framework.domain.entities.SubjectTarget;
@@ -34,13 +35,16 @@ public class NotifyAlarmActionHandler implements IAlarmActionHandler {
     private final IRepository<Notification> notificationRepo;
     private final IRepository<SubjectTarget> stRepo;
     private final IRepository<UserRole> urRepo;
+    private final IRealTimePusher pusher;
 
     public NotifyAlarmActionHandler(IRepository<Notification> notificationRepo,
                                      IRepository<SubjectTarget> stRepo,
-                                     IRepository<UserRole> urRepo) {
+                                     IRepository<UserRole> urRepo,
+                                     IRealTimePusher pusher) {
         this.notificationRepo = notificationRepo;
         this.stRepo = stRepo;
         this.urRepo = urRepo;
+        this.pusher = pusher;
     }
 
     @Override public String getActionType() { return "notify"; }
@@ -90,6 +94,8 @@ public class NotifyAlarmActionHandler implements IAlarmActionHandler {
         }).collect(Collectors.toList());
 
         notificationRepo.insertBatch(notifications);
+        // 实时推送给各接收人
+        notifications.forEach(n -> pusher.pushNotification(n.getReceiverId(), n));
 
         log.info("告警通知已发送给 {} 人（模式: {}）", receiverIds.size(), receiverMode);
         return AlarmActionResult.ok("已通知 " + receiverIds.size() + " 人");
