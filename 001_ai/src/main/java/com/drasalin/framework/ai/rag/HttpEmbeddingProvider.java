@@ -62,39 +62,46 @@ public class HttpEmbeddingProvider implements IEmbeddingProvider {
         if (options.getModel() != null) body.put("model", options.getModel());
         body.put("input", inputs);
         body.put("dimensions", options.getVectorDimension());
+        JsonNode data = postJson(http, mapper, trimSlash(options.getBaseUrl()) + "/embeddings", options.getApiKey(),
+                options.getTimeoutSeconds(), body, "向量化").path("data");
+        float[][] vectors = new float[inputs.size()][];
+        for (int i = 0; i < data.size(); i++) {
+            JsonNode item = data.get(i);
+            JsonNode emb = item.path("embedding");
+            float[] v = new float[emb.size()];
+            for (int j = 0; j < v.length; j++) v[j] = (float) emb.get(j).asDouble();
+            if (v.length != options.getVectorDimension()) {
+                log.warn("向量维度 {} 与配置的 vectorDimension {} 不一致", v.length, options.getVectorDimension());
+            }
+            vectors[item.path("index").asInt(i)] = v;
+        }
+        for (float[] v : vectors) {
+            if (v == null) throw new IllegalStateException("向量化接口返回条数与输入不一致");
+        }
+        return List.of(vectors);
+    }
+
+    /** POST JSON 到 OpenAI 兼容接口（可带 Bearer Key），非 2xx 或网络错误抛 IllegalStateException。 */
+    static JsonNode postJson(HttpClient http, ObjectMapper mapper, String url, String apiKey, int timeoutSeconds,
+                             Object body, String what) {
         try {
-            HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(trimSlash(options.getBaseUrl()) + "/embeddings"))
-                    .timeout(Duration.ofSeconds(options.getTimeoutSeconds()))
+            HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(url))
+                    .timeout(Duration.ofSeconds(timeoutSeconds))
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body)));
-            if (options.getApiKey() != null && !options.getApiKey().isBlank()) {
-                req.header("Authorization", "Bearer " + options.getApiKey());
+            if (apiKey != null && !apiKey.isBlank()) {
+                req.header("Authorization", "Bearer " + apiKey);
             }
             HttpResponse<String> resp = http.send(req.build(), HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() / 100 != 2) {
-                throw new IllegalStateException("向量化接口返回 " + resp.statusCode() + ": " + resp.body());
+                throw new IllegalStateException(what + "接口返回 " + resp.statusCode() + ": " + resp.body());
             }
-            JsonNode data = mapper.readTree(resp.body()).path("data");
-            float[][] vectors = new float[inputs.size()][];
-            for (int i = 0; i < data.size(); i++) {
-                JsonNode item = data.get(i);
-                JsonNode emb = item.path("embedding");
-                float[] v = new float[emb.size()];
-                for (int j = 0; j < v.length; j++) v[j] = (float) emb.get(j).asDouble();
-                if (v.length != options.getVectorDimension()) {
-                    log.warn("向量维度 {} 与配置的 vectorDimension {} 不一致", v.length, options.getVectorDimension());
-                }
-                vectors[item.path("index").asInt(i)] = v;
-            }
-            for (float[] v : vectors) {
-                if (v == null) throw new IllegalStateException("向量化接口返回条数与输入不一致");
-            }
-            return List.of(vectors);
+            return mapper.readTree(resp.body());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new IllegalStateException("向量化请求被中断", e);
+            throw new IllegalStateException(what + "请求被中断", e);
         } catch (java.io.IOException e) {
-            throw new IllegalStateException("向量化请求失败: " + e.getMessage(), e);
+            throw new IllegalStateException(what + "请求失败: " + e.getMessage(), e);
         }
     }
 

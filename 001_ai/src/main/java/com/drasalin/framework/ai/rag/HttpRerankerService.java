@@ -6,10 +6,7 @@ import com.drasalin.framework.ai.abstractions.IRerankerService;
 import com.drasalin.framework.ai.abstractions.RerankHit;
 import com.drasalin.framework.ai.config.AiProperties;
 
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,30 +43,14 @@ public class HttpRerankerService implements IRerankerService {
         body.put("query", query);
         body.put("documents", candidates);
         body.put("top_n", topN);
-        try {
-            HttpRequest.Builder req = HttpRequest.newBuilder(
-                            URI.create(HttpEmbeddingProvider.trimSlash(options.getBaseUrl()) + "/rerank"))
-                    .timeout(Duration.ofSeconds(options.getTimeoutSeconds()))
-                    .header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body)));
-            if (options.getApiKey() != null && !options.getApiKey().isBlank()) {
-                req.header("Authorization", "Bearer " + options.getApiKey());
-            }
-            HttpResponse<String> resp = http.send(req.build(), HttpResponse.BodyHandlers.ofString());
-            if (resp.statusCode() / 100 != 2) {
-                throw new IllegalStateException("重排序接口返回 " + resp.statusCode() + ": " + resp.body());
-            }
-            List<RerankHit> hits = new ArrayList<>();
-            for (JsonNode r : mapper.readTree(resp.body()).path("results")) {
-                hits.add(new RerankHit(r.path("index").asInt(), r.path("relevance_score").asDouble()));
-            }
-            hits.sort((a, b) -> Double.compare(b.score(), a.score()));
-            return hits.size() > topN ? hits.subList(0, topN) : hits;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException("重排序请求被中断", e);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException("重排序请求失败: " + e.getMessage(), e);
+        JsonNode root = HttpEmbeddingProvider.postJson(http, mapper,
+                HttpEmbeddingProvider.trimSlash(options.getBaseUrl()) + "/rerank", options.getApiKey(),
+                options.getTimeoutSeconds(), body, "重排序");
+        List<RerankHit> hits = new ArrayList<>();
+        for (JsonNode r : root.path("results")) {
+            hits.add(new RerankHit(r.path("index").asInt(), r.path("relevance_score").asDouble()));
         }
+        hits.sort((a, b) -> Double.compare(b.score(), a.score()));
+        return hits.size() > topN ? hits.subList(0, topN) : hits;
     }
 }

@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
- * JWT 签发与解析（HS256）。
+ * JWT 签发与解析（HMAC-SHA，算法随密钥长度）。
  * <p>密钥取 jyd.jwt.secret（至少 32 字节），有效期取 jyd.jwt.expires-in-seconds（默认 7200 秒）。</p>
  */
 @Service
