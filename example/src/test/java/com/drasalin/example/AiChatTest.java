@@ -2,7 +2,7 @@ package com.drasalin.example;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -11,8 +11,13 @@ import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,11 +46,11 @@ class AiChatTest extends ApiTestSupport {
         Reply first = chat(t, s, "你好，我叫小明");
         assertTrue(first.body().path("success").asBoolean());
         assertTrue(first.body().path("content").asText().contains("我叫小明"));
-        assertTrue(redis.opsForValue().get(key).contains("我叫小明"));
+        assertTrue(redis.opsForList().range(key, 0, -1).toString().contains("我叫小明"));
         assertTrue(promptTokens(chat(t, s, "我叫什么")) > fresh);
 
         assertEquals(204, delete("/api/ai/sessions/" + s, t).status());
-        assertNull(redis.opsForValue().get(key));
+        assertFalse(redis.hasKey(key));
         assertEquals(fresh, promptTokens(chat(t, s, "我叫什么")));
     }
 
@@ -71,6 +76,36 @@ class AiChatTest extends ApiTestSupport {
                 .map(l -> l.replaceAll("^data:\\{\"type\":\"(\\w+)\".*", "$1")).toList();
         assertEquals(List.of("tool_call", "tool_result", "text"), types.subList(0, 3));
         assertEquals("done", types.get(types.size() - 1));
+        // 最终回答的输入以工具结果结尾，本轮问题不在其后重复
+        assertTrue(r.body().contains("\"type\":\"text\",\"content\":\"根据工具结果"), r.body());
+    }
+
+    /** 闲聊模式下与上一轮相同的问题照常作为新一轮发给模型。 */
+    @Test
+    void chatModeSendsRepeatedQuestionAsNewTurn() throws Exception {
+        String t = adminToken(), s = "rep-" + System.nanoTime(), q = "今天的天气怎么样呢请告诉我一些关于天气的信息谢谢";
+        Map<String, Object> first = Map.of("query", q, "sessionId", s, "mode", "chat");
+        post("/api/ai/chat", t, first);
+        Reply same = post("/api/ai/chat", t, first);
+        Map<String, Object> other = Map.of("query", q, "sessionId", s + "x", "mode", "chat");
+        post("/api/ai/chat", t, other);
+        Reply changed = post("/api/ai/chat", t, Map.of("query", q.replace('今', '明'), "sessionId", s + "x", "mode", "chat"));
+        assertEquals(promptTokens(changed), promptTokens(same));
+    }
+
+    /** 同一会话并发的多轮对话全部保存在会话记忆中。 */
+    @Test
+    void concurrentTurnsOfOneSessionAreAllKept() throws Exception {
+        String t = adminToken(), s = "par-" + System.nanoTime();
+        List<Callable<Reply>> turns = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            String q = "第 " + i + " 句";
+            turns.add(() -> chat(t, s, q));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (Future<Reply> turn : pool.invokeAll(turns)) turn.get();
+        pool.shutdown();
+        assertEquals(16, redis.opsForList().size("ai:session:" + s + ":messages"));
     }
 
     @Test

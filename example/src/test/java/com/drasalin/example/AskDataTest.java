@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drasalin.framework.ai.askdata.AskDataSqlGuard;
 import com.drasalin.framework.ai.askdata.VannaClient;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -50,6 +51,9 @@ class AskDataTest extends ApiTestSupport {
         assertEquals(maxRows, r.path("rowCount").asInt());
         assertEquals(maxRows, r.path("rows").size());
         assertTrue(r.path("truncated").asBoolean());
+        // 内层自带 LIMIT（子查询里或超过上限）时外层仍按 maxRows 限行
+        assertTrue(AskDataSqlGuard.validate("select g from generate_series(1, 9) g where g > (select 1 limit 1)", maxRows)
+                .executableSql().endsWith(") _q LIMIT " + (maxRows + 1)));
     }
 
     @Test
@@ -58,7 +62,9 @@ class AskDataTest extends ApiTestSupport {
         String[][] cases = {
                 {"delete from sys_user", "只允许 SELECT 查询"},
                 {"select 1; delete from sys_user", "不允许多条语句"},
-                {"with d as (delete from sys_user returning id) select * from d", "包含被禁止的关键词:delete"}};
+                {"with d as (delete from sys_user returning id) select * from d", "包含被禁止的关键词:delete"},
+                {"select query_to_xml('select 1', true, false, '') as x", "包含被禁止的关键词:query_to_xml"},
+                {"select pg_read_binary_file('PG_VERSION') as v", "包含被禁止的关键词:pg_read_binary_file"}};
         for (String[] c : cases) {
             JsonNode r = ask(t, c[0]);
             assertFalse(r.path("success").asBoolean(), c[0]);

@@ -10,6 +10,7 @@ import com.drasalin.framework.domain.messagequeue.MessageHandleResult;
 import com.drasalin.framework.domain.scheduling.IScheduledTaskHandler;
 import com.drasalin.framework.domain.scheduling.JydScheduledTask;
 import com.drasalin.framework.domain.scheduling.ScheduleType;
+import com.drasalin.framework.event.mq.MessageQueueAutoRegistrar;
 import com.drasalin.framework.event.scheduling.ScheduledTaskAutoRegistrar;
 import com.drasalin.framework.ruleengine.GraphData;
 import com.drasalin.framework.ruleengine.GraphEdge;
@@ -28,6 +29,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
+import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -56,7 +59,8 @@ class MessagingAndSchedulingTest extends ApiTestSupport {
     }
 
     /** 每秒执行，把执行时锁键的值记入 Redis（各进程的同名任务共用一把锁）。 */
-    @JydScheduledTask(name = "jyd-test-cron", scheduleType = ScheduleType.CRON, cronExpression = "* * * * * *")
+    @JydScheduledTask(name = "jyd-test-cron", scheduleType = ScheduleType.CRON, cronExpression = "* * * * * *",
+            startupDelaySeconds = 0)
     record CronTask(StringRedisTemplate redis) implements IScheduledTaskHandler {
         public void execute() {
             redis.opsForList().rightPush(RUNS, String.valueOf(redis.opsForValue().get(LOCK)));
@@ -64,7 +68,8 @@ class MessagingAndSchedulingTest extends ApiTestSupport {
         }
     }
 
-    @JydScheduledTask(name = "jyd-test-ticker", scheduleType = ScheduleType.CRON, cronExpression = "* * * * * *")
+    @JydScheduledTask(name = "jyd-test-ticker", scheduleType = ScheduleType.CRON, cronExpression = "* * * * * *",
+            startupDelaySeconds = 0)
     static class Ticker implements IScheduledTaskHandler {
         final AtomicInteger runs = new AtomicInteger();
 
@@ -86,6 +91,12 @@ class MessagingAndSchedulingTest extends ApiTestSupport {
 
     @JydScheduledTask(intervalMinutes = 1, startupDelaySeconds = 2)
     static class SlowB extends Slow {}
+
+    /** 只注册在单独的上下文中，用来看上下文关闭后监听是否停止。 */
+    @JydMessageQueueHandler(queueName = "jyd.test.stop.q", exchangeName = "jyd.test.stop", routingKey = "stop")
+    static class StopHandler implements IMessageHandler<Parcel> {
+        public MessageHandleResult handle(Parcel o) { return MessageHandleResult.ok(); }
+    }
 
     @JydScheduledTask(name = "jyd-test-daily", scheduleType = ScheduleType.DAILY_AT, dailyHour = 23, dailyMinute = 59)
     static class DailyTask implements IScheduledTaskHandler {
@@ -164,9 +175,12 @@ class MessagingAndSchedulingTest extends ApiTestSupport {
         await(() -> redis.opsForList().size(RUNS) > held);
     }
 
+    /** 间隔任务执行后锁保留到过期，触发时刻不同的其它实例在本周期内跳过。 */
     @Test
-    void unnamedIntervalTasksStartingTogetherBothRun() throws Exception {
+    void unnamedIntervalTasksStartingTogetherBothRunAndKeepTheirLocks() throws Exception {
         await(() -> slow.stream().allMatch(s -> s.runs.get() >= 1));
+        assertTrue(redis.hasKey("scheduled-task:" + SlowA.class.getName()));
+        assertTrue(redis.hasKey("scheduled-task:" + SlowB.class.getName()));
     }
 
     @Test
@@ -183,6 +197,17 @@ class MessagingAndSchedulingTest extends ApiTestSupport {
         assertEquals(List.of("s=3"), MARKS);
     }
 
+    @Test
+    void ruleGraphRunsJoinedNodeOnceAndEndsLoops() {
+        GraphData g = new GraphData();
+        g.setNodes(List.of(node("s", "t.add", "1"), node("a", "t.mark", "0"), node("b", "t.mark", "0"),
+                node("j", "t.mark", "0")));
+        g.setEdges(List.of(edge("s", "a"), edge("s", "b"), edge("a", "j"), edge("b", "j"), edge("j", "a")));
+        MARKS.clear();
+        assertTrue(ruleEngine.executeGraph(g, Map.of("value", 5)));
+        assertEquals(List.of("a=6", "j=6", "b=6"), MARKS);
+    }
+
     static GraphNode node(String id, String type, String n) {
         GraphNode node = new GraphNode();
         node.setId(id);
@@ -196,6 +221,22 @@ class MessagingAndSchedulingTest extends ApiTestSupport {
         e.setSourceId(from);
         e.setTargetId(to);
         return e;
+    }
+
+    @Test
+    void messageListenersStopWhenContextCloses() throws Exception {
+        CachingConnectionFactory cf = new CachingConnectionFactory("127.0.0.1");
+        RabbitAdmin admin = new RabbitAdmin(cf);
+        AnnotationConfigApplicationContext app = new AnnotationConfigApplicationContext();
+        // 连接工厂不归该上下文管理，关闭时连接保留，只看监听容器是否停止
+        app.register(StopHandler.class);
+        app.registerBean(MessageQueueAutoRegistrar.class, () -> new MessageQueueAutoRegistrar(app, cf, objectMapper));
+        app.refresh();
+        await(() -> admin.getQueueInfo("jyd.test.stop.q").getConsumerCount() == 1);
+        app.close();
+        await(() -> admin.getQueueInfo("jyd.test.stop.q").getConsumerCount() == 0);
+        admin.deleteQueue("jyd.test.stop.q");
+        cf.destroy();
     }
 
     @Test

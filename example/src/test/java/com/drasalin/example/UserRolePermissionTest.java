@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -113,5 +116,24 @@ class UserRolePermissionTest extends ApiTestSupport {
         assertEquals(Set.of(n + ":a", n + ":b"), objectMapper.convertValue(get(codes, admin).data(), Set.class));
         put("/api/users/" + uid + "/roles", admin, List.of());
         assertTrue(get(codes, admin).data().isEmpty());
+        // 停用、删除角色后其用户不再持有该角色的权限
+        put("/api/users/" + uid + "/roles", admin, List.of(rid));
+        assertEquals(2, get(codes, admin).data().size());
+        put("/api/roles/" + rid, admin, Map.of("status", 0));
+        assertTrue(get(codes, admin).data().isEmpty());
+        put("/api/roles/" + rid, admin, Map.of("status", 1));
+        assertEquals(2, get(codes, admin).data().size());
+        delete("/api/roles/" + rid, admin);
+        assertTrue(get(codes, admin).data().isEmpty());
+    }
+
+    /** 意外异常答 500，只给通用提示，不带内部异常信息。 */
+    @Test
+    void unexpectedErrorAnswersGenericMessage() throws Exception {
+        HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/roles"))
+                .header("Authorization", "Bearer " + adminToken()).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"roleName\":")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(500, r.statusCode());
+        assertEquals("服务器内部错误", objectMapper.readTree(r.body()).path("errMsg").asText());
     }
 }

@@ -39,15 +39,19 @@ public class RuleEngineService {
      */
     public boolean executeGraph(GraphData graph, Map<String, Object> inputData) {
         Map<String, Object> globalData = new HashMap<>(inputData != null ? inputData : Map.of());
+        Set<String> visited = new HashSet<>();
         for (GraphNode start : findStartNodes(graph)) {
-            executeNodeChain(graph, start, globalData);
+            executeNodeChain(graph, start, globalData, visited);
         }
         return true;
     }
 
     // --- Internal execution ---
 
-    private void executeNodeChain(GraphData graph, GraphNode node, Map<String, Object> globalData) {
+    private void executeNodeChain(GraphData graph, GraphNode node, Map<String, Object> globalData,
+                                  Set<String> visited) {
+        // Each node runs at most once: loops stop, joined branches run the join node once
+        if (!visited.add(node.getId())) return;
         INodeExecutor executor = executors.get(node.getType());
         if (executor == null) {
             log.warning("No executor found for node type: " + node.getType());
@@ -73,7 +77,7 @@ public class RuleEngineService {
             graph.getNodes().stream()
                     .filter(n -> n.getId().equals(edge.getTargetId()))
                     .findFirst()
-                    .ifPresent(next -> executeNodeChain(graph, next, globalData));
+                    .ifPresent(next -> executeNodeChain(graph, next, globalData, visited));
         }
     }
 

@@ -53,7 +53,10 @@ public class DefaultAskDataSchemaProvider implements IAskDataSchemaProvider {
             if (cached != null && System.currentTimeMillis() - cachedAt < ttlMs) {
                 return cached;
             }
-            cached = build();
+            String schema = build();
+            // 读取失败（空结果）不缓存，下次调用重新读取
+            if (schema.isEmpty()) return schema;
+            cached = schema;
             cachedAt = System.currentTimeMillis();
             return cached;
         }

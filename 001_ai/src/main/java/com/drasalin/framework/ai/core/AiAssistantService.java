@@ -259,6 +259,7 @@ public class AiAssistantService implements IAiAssistant {
                         break;
                     }
                 }
+                iterations = Math.min(iterations, request.getMaxIterations());
                 if (finalContent == null) {
                     finalContent = "已达到最大推理轮数，请尝试简化您的问题。";
                 }
@@ -433,6 +434,7 @@ public class AiAssistantService implements IAiAssistant {
                         break;
                     }
                 }
+                iterations = Math.min(iterations, request.getMaxIterations());
             }
 
             // 最终回答流式输出
@@ -487,11 +489,10 @@ public class AiAssistantService implements IAiAssistant {
 
     private LlmRequest bareChatRequest(String systemPrompt, AiChatRequest request,
                                        List<LlmChatMessage> messages) {
+        // 工作消息已含本轮 user 消息（连同附件）及其后的工具结果，不再另行追加
         LlmRequest r = new LlmRequest();
         r.setSystemPrompt(systemPrompt);
-        r.setUserMessage(request.getQuery());
         r.setHistory(messages.stream().filter(m -> !"system".equals(m.getRole())).toList());
-        r.setContentParts(request.getContentParts());
         return r;
     }
 

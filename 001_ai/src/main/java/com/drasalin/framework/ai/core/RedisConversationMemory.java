@@ -1,6 +1,5 @@
 package com.drasalin.framework.ai.core;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.drasalin.framework.ai.abstractions.IConversationMemory;
 import com.drasalin.framework.ai.abstractions.models.LlmChatMessage;
@@ -16,11 +15,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Redis-backed conversation memory for AI sessions.
+ * Messages are kept in a Redis list, one JSON element each, so that concurrent saves append atomically.
  */
 public class RedisConversationMemory implements IConversationMemory {
 
     private static final Logger log = LoggerFactory.getLogger(RedisConversationMemory.class);
-    private static final TypeReference<List<LlmChatMessage>> LIST_TYPE = new TypeReference<>() {};
 
     private final IRedisService redis;
     private final ObjectMapper mapper;
@@ -51,9 +50,9 @@ public class RedisConversationMemory implements IConversationMemory {
 
         String key = messagesKey(sessionId);
         try {
-            List<LlmChatMessage> history = readHistory(key);
-            history.addAll(messages);
-            redis.set(key, mapper.writeValueAsString(history), sessionTimeout);
+            List<String> items = new ArrayList<>();
+            for (LlmChatMessage message : messages) items.add(mapper.writeValueAsString(message));
+            redis.listAppend(key, items, sessionTimeout);
         } catch (Exception ex) {
             log.warn("Failed to save {} messages for session {}", messages.size(), sessionId, ex);
         }
@@ -66,8 +65,8 @@ public class RedisConversationMemory implements IConversationMemory {
             List<LlmChatMessage> history = readHistory(key);
             if (history.isEmpty()) return Collections.emptyList();
 
-            // Refresh TTL on read
-            redis.set(key, mapper.writeValueAsString(history), sessionTimeout);
+            // Refresh TTL on read (expiry only; the list is not rewritten)
+            redis.expire(key, sessionTimeout);
 
             if (history.size() > maxMessages) {
                 return new ArrayList<>(history.subList(history.size() - maxMessages, history.size()));
@@ -80,9 +79,9 @@ public class RedisConversationMemory implements IConversationMemory {
     }
 
     private List<LlmChatMessage> readHistory(String key) throws Exception {
-        String json = redis.get(key, String.class);
-        if (json == null || json.isEmpty()) return new ArrayList<>();
-        return mapper.readValue(json, LIST_TYPE);
+        List<LlmChatMessage> history = new ArrayList<>();
+        for (String json : redis.listRange(key, 0, -1)) history.add(mapper.readValue(json, LlmChatMessage.class));
+        return history;
     }
 
     @Override

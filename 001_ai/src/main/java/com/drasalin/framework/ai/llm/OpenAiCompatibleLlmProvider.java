@@ -179,7 +179,7 @@ public class OpenAiCompatibleLlmProvider implements ILlmProvider {
         return body;
     }
 
-    /** system + history + 当前 user 消息（history 中最后一条 user 消息即为同一消息时不重复追加） */
+    /** system + history + 当前 user 消息（有文本或附件时追加） */
     private ArrayNode toMessages(LlmRequest request) {
         ArrayNode msgs = mapper.createArrayNode();
         if (hasText(request.getSystemPrompt())) {
@@ -187,11 +187,8 @@ public class OpenAiCompatibleLlmProvider implements ILlmProvider {
         }
         List<LlmChatMessage> history = request.getHistory() == null ? List.of() : request.getHistory();
         history.forEach(m -> msgs.add(toMessage(m)));
-        LlmChatMessage last = history.stream().filter(m -> "user".equals(m.getRole()))
-                .reduce((a, b) -> b).orElse(null);
-        boolean repeated = last != null && String.valueOf(last.getContent()).equals(request.getUserMessage());
-        if (!repeated && (hasText(request.getUserMessage())
-                || (request.getContentParts() != null && !request.getContentParts().isEmpty()))) {
+        if (hasText(request.getUserMessage())
+                || (request.getContentParts() != null && !request.getContentParts().isEmpty())) {
             LlmChatMessage user = new LlmChatMessage("user", request.getUserMessage());
             user.setContentParts(request.getContentParts());
             msgs.add(toMessage(user));

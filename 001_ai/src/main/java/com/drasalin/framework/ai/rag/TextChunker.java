@@ -26,6 +26,8 @@ public final class TextChunker {
         // Token → 字符估算（按每字约 1.5 token）
         int maxChars = (int) (maxTokens / 1.5);
         int overlapChars = (int) (overlapTokens / 1.5);
+        // 超出窗口的长段落按此长度切段（留出重叠前缀的位置）
+        int pieceChars = Math.max(1, maxChars - overlapChars);
 
         String[] paragraphs = text.split("\\r?\\n\\r?\\n");
         List<TextChunk> chunks = new ArrayList<>();
@@ -33,20 +35,22 @@ public final class TextChunker {
         int chunkIndex = 0;
 
         for (String para : paragraphs) {
-            String trimmed = para.trim();
-            if (trimmed.isEmpty()) continue;
+            String paragraph = para.trim();
+            for (int start = 0; start < paragraph.length(); start += pieceChars) {
+                String piece = paragraph.substring(start, Math.min(paragraph.length(), start + pieceChars));
 
-            if (current.length() + trimmed.length() + 1 > maxChars && !current.isEmpty()) {
-                chunks.add(buildChunk(current.toString(), chunkIndex++));
-                String overlapText = current.toString();
-                current.setLength(0);
-                if (overlapChars > 0 && overlapText.length() > overlapChars) {
-                    current.append(overlapText.substring(overlapText.length() - overlapChars));
-                    current.append("\n\n");
+                if (current.length() + piece.length() + 1 > maxChars && !current.isEmpty()) {
+                    chunks.add(buildChunk(current.toString(), chunkIndex++));
+                    String overlapText = current.toString();
+                    current.setLength(0);
+                    if (overlapChars > 0 && overlapText.length() > overlapChars) {
+                        current.append(overlapText.substring(overlapText.length() - overlapChars));
+                        current.append("\n\n");
+                    }
                 }
+                current.append(piece);
+                current.append("\n\n");
             }
-            current.append(trimmed);
-            current.append("\n\n");
         }
 
         if (!current.isEmpty()) {

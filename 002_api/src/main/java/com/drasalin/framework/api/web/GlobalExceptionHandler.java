@@ -4,6 +4,8 @@ import com.drasalin.framework.application.common.exceptions.ConflictException;
 import com.drasalin.framework.application.common.exceptions.NotFoundException;
 import com.drasalin.framework.domain.common.BusinessException;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -24,6 +26,8 @@ import org.springframework.web.bind.annotation.RestControllerAdvice;
  * </ul>
  */
 public class GlobalExceptionHandler {
+
+    private static final Logger log = LoggerFactory.getLogger(GlobalExceptionHandler.class);
 
     @ExceptionHandler(NotFoundException.class)
     public ResponseEntity<ApiResponse> notFound(NotFoundException e) {
@@ -52,7 +56,9 @@ public class GlobalExceptionHandler {
 
     @ExceptionHandler(Exception.class)
     public ResponseEntity<ApiResponse> generic(Exception e) {
+        // 内部异常信息只记日志，不返回给客户端
+        log.error("请求处理异常", e);
         return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
-                .body(ApiResponse.error(e.getMessage(), "500"));
+                .body(ApiResponse.error("服务器内部错误", "500"));
     }
 }

@@ -154,6 +154,7 @@ public class AlarmActionDispatcher implements IAlarmActionDispatcher {
         try {
             return OBJECT_MAPPER.readValue(json, new TypeReference<Map<String, Object>>() {});
         } catch (Exception e) {
+            log.warn("联动配置动作参数不是合法 JSON，按空参数执行: {}", e.getMessage());
             return new HashMap<>();
         }
     }

@@ -99,6 +99,10 @@ public class DepartmentService implements IDepartmentService {
 	public DepartmentDto update(String id, UpdateDepartmentRequest req) {
 		Department d = deptRepo.getById(id);
 		if (d == null) throw new NotFoundException("部门 " + id + " 不存在");
+		if (req.getDepartmentCode() != null && !req.getDepartmentCode().isBlank()
+				&& deptRepo.exists(w -> w.eq(Department::getDepartmentCode, req.getDepartmentCode()).ne(Department::getId, id))) {
+			throw new ConflictException("部门编码 " + req.getDepartmentCode() + " 已存在");
+		}
 		if (req.getDepartmentName() != null) d.setDepartmentName(req.getDepartmentName());
 		if (req.getDepartmentCode() != null) d.setDepartmentCode(req.getDepartmentCode());
 		if (req.getLeader() != null) d.setLeader(req.getLeader());

@@ -2,6 +2,7 @@ package com.drasalin.framework.application.permissions;
 
 import com.drasalin.framework.application.redis.IRedisService;
 import com.drasalin.framework.domain.entities.Permission;
+import com.drasalin.framework.domain.entities.Role;
 import com.drasalin.framework.domain.entities.RolePermission;
 import com.drasalin.framework.domain.entities.UserRole;
 import com.drasalin.framework.domain.repositories.IRepository;
@@ -24,15 +25,18 @@ public class UserPermissionService implements IUserPermissionService {
     private final IRepository<UserRole> userRoleRepo;
     private final IRepository<RolePermission> rolePermissionRepo;
     private final IRepository<Permission> permissionRepo;
+    private final IRepository<Role> roleRepo;
     private final IRedisService redis;
 
     public UserPermissionService(IRepository<UserRole> userRoleRepo,
                                  IRepository<RolePermission> rolePermissionRepo,
                                  IRepository<Permission> permissionRepo,
+                                 IRepository<Role> roleRepo,
                                  IRedisService redis) {
         this.userRoleRepo = userRoleRepo;
         this.rolePermissionRepo = rolePermissionRepo;
         this.permissionRepo = permissionRepo;
+        this.roleRepo = roleRepo;
         this.redis = redis;
     }
 
@@ -66,9 +70,13 @@ public class UserPermissionService implements IUserPermissionService {
     }
 
     private List<String> loadFromDb(String userId) {
-        List<String> roleIds = userRoleRepo
+        List<String> assignedRoleIds = userRoleRepo
                 .list(w -> w.eq(UserRole::getUserId, userId))
                 .stream().map(UserRole::getRoleId).distinct().collect(Collectors.toList());
+        if (assignedRoleIds.isEmpty()) return Collections.emptyList();
+        // 仅计入未删除且启用的角色
+        List<String> roleIds = roleRepo.list(w -> w.in(Role::getId, assignedRoleIds).eq(Role::getStatus, (short) 1))
+                .stream().map(Role::getId).collect(Collectors.toList());
         if (roleIds.isEmpty()) return Collections.emptyList();
 
         List<String> permIds = rolePermissionRepo

@@ -163,4 +163,32 @@ public interface IRedisService {
      * @param max 分数上限
      */
     void sortedSetRemoveRangeByScore(String key, double min, double max);
+
+    /**
+     * 向列表尾部原子追加元素，并设置列表过期时长
+     *
+     * @param key    列表键
+     * @param values 追加的元素
+     * @param ttl    过期时长
+     */
+    void listAppend(String key, List<String> values, Duration ttl);
+
+    /**
+     * 读取列表区间（含两端，负数从尾部计）
+     *
+     * @param key   列表键
+     * @param start 起始下标
+     * @param end   结束下标
+     * @return 元素列表；键不存在时为空
+     */
+    List<String> listRange(String key, long start, long end);
+
+    /**
+     * 设置键的过期时长
+     *
+     * @param key 键
+     * @param ttl 过期时长
+     * @return 键存在并已设置时为 true
+     */
+    boolean expire(String key, Duration ttl);
 }

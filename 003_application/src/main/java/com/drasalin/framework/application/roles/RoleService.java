@@ -86,6 +86,7 @@ public class RoleService implements IRoleService {
         if (req.getStatus() != null) r.setStatus(req.getStatus());
         if (req.getSortOrder() != null) r.setSortOrder(req.getSortOrder());
         roleRepo.update(r);
+        if (req.getStatus() != null) invalidateUserCaches(id);
         return toDto(r);
     }
 
@@ -94,6 +95,7 @@ public class RoleService implements IRoleService {
         Role r = roleRepo.getById(id);
         if (r == null) throw new NotFoundException("角色 " + id + " 不存在");
         roleRepo.softDelete(id, null, null);
+        invalidateUserCaches(id);
     }
 
     // ---- 角色权限分配 ----
@@ -101,16 +103,18 @@ public class RoleService implements IRoleService {
     @Override
     public void assignPermissions(String roleId, List<String> permissionIds) {
         rolePermissionRepo.hardDelete(w -> w.eq(RolePermission::getRoleId, roleId));
-        // 该角色下用户的权限编码缓存失效
-        userRoleRepo.list(w -> w.eq(UserRole::getRoleId, roleId))
-                .forEach(ur -> userPermissionService.invalidateCache(ur.getUserId()));
-        if (permissionIds == null) return;
+        if (permissionIds == null) {
+            invalidateUserCaches(roleId);
+            return;
+        }
         for (String pid : permissionIds) {
             RolePermission rp = new RolePermission();
             rp.setRoleId(roleId);
             rp.setPermissionId(pid);
             rolePermissionRepo.insert(rp);
         }
+        // 写入完成后再使该角色下用户的权限编码缓存失效
+        invalidateUserCaches(roleId);
     }
 
     @Override
@@ -167,6 +171,12 @@ public class RoleService implements IRoleService {
                         .eq(SubjectTarget::getSubjectId, roleId)
                         .eq(SubjectTarget::getTargetType, targetType))
                 .stream().map(SubjectTarget::getTargetId).collect(Collectors.toList());
+    }
+
+    /** 该角色下用户的权限编码缓存失效 */
+    private void invalidateUserCaches(String roleId) {
+        userRoleRepo.list(w -> w.eq(UserRole::getRoleId, roleId))
+                .forEach(ur -> userPermissionService.invalidateCache(ur.getUserId()));
     }
 
     private RoleDto toDto(Role r) {

@@ -5,6 +5,8 @@ import com.drasalin.framework.domain.messagequeue.IMessageHandler;
 import com.drasalin.framework.domain.messagequeue.JydMessageQueueHandler;
 import com.drasalin.framework.domain.messagequeue.MessageHandleResult;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -21,6 +23,7 @@ import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer;
 import org.springframework.amqp.rabbit.listener.api.ChannelAwareMessageListener;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.GenericTypeResolver;
@@ -41,13 +44,14 @@ import org.springframework.stereotype.Component;
  * </p>
  */
 @Component
-public class MessageQueueAutoRegistrar implements SmartInitializingSingleton {
+public class MessageQueueAutoRegistrar implements SmartInitializingSingleton, DisposableBean {
 
     private static final Logger log = LoggerFactory.getLogger(MessageQueueAutoRegistrar.class);
 
     private final ApplicationContext ctx;
     private final ConnectionFactory connectionFactory;
     private final ObjectMapper objectMapper;
+    private final List<SimpleMessageListenerContainer> containers = new ArrayList<>();
 
     public MessageQueueAutoRegistrar(ApplicationContext ctx,
                                       ConnectionFactory connectionFactory,
@@ -112,8 +116,15 @@ public class MessageQueueAutoRegistrar implements SmartInitializingSingleton {
                 }
             });
             container.start();
+            containers.add(container);
             log.info("MQ 处理器已注册: {} -> exchange={} queue={} routingKey={}",
                 handler.getClass().getSimpleName(), ann.exchangeName(), ann.queueName(), ann.routingKey());
         }
+    }
+
+    /** 上下文关闭时停止自建的监听容器，释放消费线程与连接。 */
+    @Override
+    public void destroy() {
+        containers.forEach(SimpleMessageListenerContainer::destroy);
     }
 }

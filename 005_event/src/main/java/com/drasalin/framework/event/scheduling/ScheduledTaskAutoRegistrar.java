@@ -7,6 +7,7 @@ import com.drasalin.framework.domain.scheduling.JydScheduledTask;
 import com.drasalin.framework.domain.scheduling.ScheduleType;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -85,17 +86,22 @@ public class ScheduledTaskAutoRegistrar implements SmartInitializingSingleton, D
 
             var lockExpiry = computeLockExpiry(ann);
             var task = buildLockedTask(handler, ann, lockExpiry);
+            var startAt = Instant.now().plusSeconds(ann.startupDelaySeconds());
 
             switch (ann.scheduleType()) {
-                case CRON -> scheduler.schedule(task,
-                    new CronTrigger(ann.cronExpression()));
+                case CRON -> {
+                    var trigger = new CronTrigger(ann.cronExpression());
+                    scheduler.schedule(() -> scheduler.schedule(task, trigger), startAt);
+                }
                 case INTERVAL -> {
                     var trigger = new PeriodicTrigger(Duration.ofMinutes(ann.intervalMinutes()));
                     trigger.setInitialDelay(Duration.ofSeconds(ann.startupDelaySeconds()));
                     scheduler.schedule(task, trigger);
                 }
-                case DAILY_AT -> scheduler.schedule(task,
-                    new CronTrigger(String.format("0 %d %d * * *", ann.dailyMinute(), ann.dailyHour())));
+                case DAILY_AT -> {
+                    var trigger = new CronTrigger(String.format("0 %d %d * * *", ann.dailyMinute(), ann.dailyHour()));
+                    scheduler.schedule(() -> scheduler.schedule(task, trigger), startAt);
+                }
             }
             log.info("定时任务已注册: {} type={} lockExpiry={}s", ann.name(), ann.scheduleType(), lockExpiry.getSeconds());
         }
@@ -110,6 +116,8 @@ public class ScheduledTaskAutoRegistrar implements SmartInitializingSingleton, D
      * 构建带 Redis 分布式锁保护的 Runnable 包装器。
      * <p>
      * 在多实例部署下，只有持有锁的实例会执行任务，其余实例跳过本轮。
+     * 间隔任务各实例的触发时刻不对齐，其锁不在执行后释放，而是保留到过期（间隔的 80%），
+     * 使每个周期只有一个实例执行。
      * </p>
      */
     private Runnable buildLockedTask(IScheduledTaskHandler handler, JydScheduledTask ann, Duration lockExpiry) {
@@ -125,7 +133,7 @@ public class ScheduledTaskAutoRegistrar implements SmartInitializingSingleton, D
             } catch (Exception e) {
                 log.error("定时任务执行失败: {}", ann.name(), e);
             } finally {
-                redis.unlock(lockKey, instanceId);
+                if (ann.scheduleType() != ScheduleType.INTERVAL) redis.unlock(lockKey, instanceId);
             }
         };
     }
@@ -223,6 +231,20 @@ public class ScheduledTaskAutoRegistrar implements SmartInitializingSingleton, D
 
             @Override
             public void sortedSetRemoveRangeByScore(String key, double min, double max) {
+            }
+
+            @Override
+            public void listAppend(String key, List<String> values, Duration ttl) {
+            }
+
+            @Override
+            public List<String> listRange(String key, long start, long end) {
+                return Collections.emptyList();
+            }
+
+            @Override
+            public boolean expire(String key, Duration ttl) {
+                return false;
             }
         };
     }

@@ -139,6 +139,23 @@ public class RedisService implements IRedisService {
         template.opsForZSet().removeRangeByScore(key, min, max);
     }
 
+    @Override
+    public void listAppend(String key, List<String> values, Duration ttl) {
+        template.opsForList().rightPushAll(key, values);
+        template.expire(key, ttl);
+    }
+
+    @Override
+    public List<String> listRange(String key, long start, long end) {
+        List<String> values = template.opsForList().range(key, start, end);
+        return values == null ? List.of() : values;
+    }
+
+    @Override
+    public boolean expire(String key, Duration ttl) {
+        return Boolean.TRUE.equals(template.expire(key, ttl));
+    }
+
     private String serialize(Object value) {
         if (value instanceof String s) return s;
         try {
