@@ -89,7 +89,8 @@ class AiChatTest extends ApiTestSupport {
         Reply same = post("/api/ai/chat", t, first);
         Map<String, Object> other = Map.of("query", q, "sessionId", s + "x", "mode", "chat");
         post("/api/ai/chat", t, other);
-        Reply changed = post("/api/ai/chat", t, Map.of("query", q.replace('今', '明'), "sessionId", s + "x", "mode", "chat"));
+        Reply changed = post("/api/ai/chat", t,
+                Map.of("query", q.replace('今', '明'), "sessionId", s + "x", "mode", "chat"));
         assertEquals(promptTokens(changed), promptTokens(same));
     }
 

@@ -52,8 +52,8 @@ class AskDataTest extends ApiTestSupport {
         assertEquals(maxRows, r.path("rows").size());
         assertTrue(r.path("truncated").asBoolean());
         // 内层自带 LIMIT（子查询里或超过上限）时外层仍按 maxRows 限行
-        assertTrue(AskDataSqlGuard.validate("select g from generate_series(1, 9) g where g > (select 1 limit 1)", maxRows)
-                .executableSql().endsWith(") _q LIMIT " + (maxRows + 1)));
+        String inner = "select g from generate_series(1, 9) g where g > (select 1 limit 1)";
+        assertTrue(AskDataSqlGuard.validate(inner, maxRows).executableSql().endsWith(") _q LIMIT " + (maxRows + 1)));
     }
 
     @Test

@@ -87,7 +87,8 @@ class KnowledgeBaseTest extends ApiTestSupport {
         assertEquals(4, get(KB + "/" + kb + "/documents", t).body().size());
         assertEquals(0, count("document_id", md));
         // 无空行分隔的长段落也按窗口切分
-        assertTrue(upload(kb, t, "long.md", ("long" + w + " ").repeat(200).getBytes(UTF_8)).path("chunkCount").asInt() > 1);
+        byte[] longParagraph = ("long" + w + " ").repeat(200).getBytes(UTF_8);
+        assertTrue(upload(kb, t, "long.md", longParagraph).path("chunkCount").asInt() > 1);
         assertEquals(204, delete(KB + "/" + kb, t).status());
         assertEquals(404, get(KB + "/" + kb, t).status());
         assertEquals(0, count("knowledge_base_id", kb));

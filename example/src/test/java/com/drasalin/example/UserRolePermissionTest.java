@@ -132,7 +132,8 @@ class UserRolePermissionTest extends ApiTestSupport {
     void unexpectedErrorAnswersGenericMessage() throws Exception {
         HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/roles"))
                 .header("Authorization", "Bearer " + adminToken()).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"roleName\":")).build(), HttpResponse.BodyHandlers.ofString());
+                .POST(HttpRequest.BodyPublishers.ofString("{\"roleName\":")).build(),
+                HttpResponse.BodyHandlers.ofString());
         assertEquals(500, r.statusCode());
         assertEquals("服务器内部错误", objectMapper.readTree(r.body()).path("errMsg").asText());
     }

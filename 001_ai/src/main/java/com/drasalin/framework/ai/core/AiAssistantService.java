@@ -204,7 +204,7 @@ public class AiAssistantService implements IAiAssistant {
                         if (!isBlank(response.getContent())) {
                             finalContent = response.getContent();
                         } else {
-                            LlmResponse followUp = llm.chat(bareChatRequest(systemPrompt, request, messages));
+                            LlmResponse followUp = llm.chat(bareChatRequest(systemPrompt, messages));
                             totalPromptTokens += followUp.getPromptTokens();
                             totalCompletionTokens += followUp.getCompletionTokens();
                             finalContent = followUp.getContent();
@@ -252,7 +252,7 @@ public class AiAssistantService implements IAiAssistant {
 
                     if (!anyNewExecution) {
                         log.info("Iteration {}: all tool calls were duplicates, finalizing answer", iterations);
-                        LlmResponse wrapUp = llm.chat(bareChatRequest(systemPrompt, request, messages));
+                        LlmResponse wrapUp = llm.chat(bareChatRequest(systemPrompt, messages));
                         totalPromptTokens += wrapUp.getPromptTokens();
                         totalCompletionTokens += wrapUp.getCompletionTokens();
                         finalContent = wrapUp.getContent();
@@ -438,7 +438,7 @@ public class AiAssistantService implements IAiAssistant {
             }
 
             // 最终回答流式输出
-            LlmRequest streamRequest = bareChatRequest(systemPrompt, request, messages);
+            LlmRequest streamRequest = bareChatRequest(systemPrompt, messages);
 
             StringBuilder fullContent = new StringBuilder();
             int[] tokens = new int[2]; // [0]=prompt, [1]=completion
@@ -487,8 +487,7 @@ public class AiAssistantService implements IAiAssistant {
         }
     }
 
-    private LlmRequest bareChatRequest(String systemPrompt, AiChatRequest request,
-                                       List<LlmChatMessage> messages) {
+    private LlmRequest bareChatRequest(String systemPrompt, List<LlmChatMessage> messages) {
         // 工作消息已含本轮 user 消息（连同附件）及其后的工具结果，不再另行追加
         LlmRequest r = new LlmRequest();
         r.setSystemPrompt(systemPrompt);
