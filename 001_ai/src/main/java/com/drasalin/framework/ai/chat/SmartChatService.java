@@ -125,11 +125,10 @@ public class SmartChatService implements ISmartChatService {
             } else if ("search_knowledge".equals(tool)
                     && hybrid != null) {
                 try {
-                    ToolResult tr = hybridSearch(intent, request.getQuery());
-                    toolResult = tr;
+                    toolResult = hybridSearch(intent, request.getQuery());
                     result.setToolUsed("search_knowledge");
-                    result.setToolSuccess(tr.isSuccess());
-                    result.setToolResult(tr);
+                    result.setToolSuccess(toolResult.isSuccess());
+                    result.setToolResult(toolResult);
                 } catch (Exception ex) {
                     log.warn("SmartChat 混合检索异常", ex);
                     result.setToolError(ex.getMessage());
@@ -143,11 +142,10 @@ public class SmartChatService implements ISmartChatService {
                         .findFirst().orElse(null);
                 if (selected != null) {
                     try {
-                        ToolResult tr = selected.execute(intent.getParams());
-                        toolResult = tr;
+                        toolResult = selected.execute(intent.getParams());
                         result.setToolUsed(tool);
-                        result.setToolSuccess(tr.isSuccess());
-                        result.setToolResult(tr);
+                        result.setToolSuccess(toolResult.isSuccess());
+                        result.setToolResult(toolResult);
                     } catch (Exception ex) {
                         log.warn("SmartChat 工具调用异常 tool={}", tool, ex);
                         result.setToolError(ex.getMessage());

@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 /**
  * AI Assistant 推理引擎。
  *
- * <p>ask() — 单次分析；chat() — 多轮循环（最多 MaxIterations 轮）；streamChat() — 流式响应。
+ * <p>ask() — 单次分析；chat() — 多轮循环（最多 maxIterations 轮）；streamChat() — 流式响应。
  * 每轮先调 chatWithTools；若返回 toolCalls 则执行工具暂存结果，拼回 message 继续循环；
  * 若无 toolCalls 则该轮响应即最终回答。RAG 上下文通过 IRagService 注入。
  */
@@ -186,11 +186,11 @@ public class AiAssistantService implements IAiAssistant {
             if (!chatMode) {
                 // 业务分析模式：完整 tool calling 循环（chat 模式跳过）
                 List<LlmToolDefinition> toolDefs = toolExecutor.getAvailableTools();
-                boolean forceToolUse = true;
+                boolean allowToolCalls = true;
                 Map<String, String> toolResultCache = new HashMap<>();
 
                 for (iterations = 1; iterations <= request.getMaxIterations(); iterations++) {
-                    LlmToolResponse response = llm.chatWithTools(messages, toolDefs, forceToolUse);
+                    LlmToolResponse response = llm.chatWithTools(messages, toolDefs, allowToolCalls);
                     totalPromptTokens += response.getPromptTokens();
                     totalCompletionTokens += response.getCompletionTokens();
 
@@ -212,7 +212,7 @@ public class AiAssistantService implements IAiAssistant {
                         break;
                     }
 
-                    forceToolUse = false;
+                    allowToolCalls = false;
                     LlmChatMessage assistantMsg = new LlmChatMessage("assistant", response.getContent());
                     assistantMsg.setToolCalls(response.getToolCalls());
                     messages.add(assistantMsg);
@@ -343,7 +343,7 @@ public class AiAssistantService implements IAiAssistant {
                         cit.setDocumentId(c.getDocumentId());
                         cit.setKnowledgeBaseId(c.getKnowledgeBaseId());
                         cit.setFileName(c.getMetadata() != null
-                                ? (String) c.getMetadata().getOrDefault("source", "未知来源")
+                                ? c.getMetadata().getOrDefault("source", "未知来源")
                                 : "未知来源");
                         cit.setChunkIndex(c.getChunkIndex());
                         cit.setChunkId(c.getId());
@@ -369,11 +369,11 @@ public class AiAssistantService implements IAiAssistant {
             if (!chatMode) {
                 // 业务分析模式：tool calling 循环（chat 模式跳过）
                 List<LlmToolDefinition> toolDefs = toolExecutor.getAvailableTools();
-                boolean forceToolUse = true;
+                boolean allowToolCalls = true;
                 Map<String, String> toolResultCache = new HashMap<>();
 
                 for (iterations = 1; iterations <= request.getMaxIterations() && !toolDefs.isEmpty(); iterations++) {
-                    LlmToolResponse response = llm.chatWithTools(messages, toolDefs, forceToolUse);
+                    LlmToolResponse response = llm.chatWithTools(messages, toolDefs, allowToolCalls);
                     totalPromptTokens += response.getPromptTokens();
                     totalCompletionTokens += response.getCompletionTokens();
 
@@ -382,7 +382,7 @@ public class AiAssistantService implements IAiAssistant {
                         log.debug("Model chose no_action, skipping tool execution");
                         break;
                     }
-                    forceToolUse = false;
+                    allowToolCalls = false;
 
                     LlmChatMessage assistantMsg = new LlmChatMessage("assistant", response.getContent());
                     assistantMsg.setToolCalls(response.getToolCalls());

@@ -30,7 +30,7 @@ public class AiToolExecutor {
      */
     public static final String NO_ACTION_TOOL_NAME = "no_action";
 
-    private final Map<String, IAiTool> tools = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, IAiTool> tools = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final ObjectMapper mapper;
 
     public AiToolExecutor(List<IAiTool> tools, ObjectMapper mapper) {

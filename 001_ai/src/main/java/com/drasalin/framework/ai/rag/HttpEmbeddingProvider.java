@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.drasalin.framework.ai.abstractions.IEmbeddingProvider;
 import com.drasalin.framework.ai.config.AiProperties;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -100,7 +101,7 @@ public class HttpEmbeddingProvider implements IEmbeddingProvider {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(what + "请求被中断", e);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(what + "请求失败: " + e.getMessage(), e);
         }
     }

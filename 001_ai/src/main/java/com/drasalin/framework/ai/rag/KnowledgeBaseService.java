@@ -187,7 +187,7 @@ public class KnowledgeBaseService {
         kbRepo.update(kb);
     }
 
-    private static final java.util.Comparator<LocalDateTime> NULLS_LAST_DESC =
+    private static final Comparator<LocalDateTime> NULLS_LAST_DESC =
         Comparator.<LocalDateTime>nullsFirst(Comparator.naturalOrder()).reversed();
 
     private static KnowledgeBaseInfo toInfo(KnowledgeBase entity) {
