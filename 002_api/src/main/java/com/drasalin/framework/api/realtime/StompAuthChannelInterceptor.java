@@ -6,7 +6,6 @@ import com.drasalin.framework.infrastructure.auth.JwtService;
 import io.jsonwebtoken.Claims;
 
 import java.security.Principal;
-import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,7 +16,6 @@ import org.springframework.messaging.simp.stomp.StompHeaderAccessor;
 import org.springframework.messaging.support.ChannelInterceptor;
 import org.springframework.messaging.support.MessageHeaderAccessor;
 import org.springframework.security.access.AccessDeniedException;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.stereotype.Component;
 
 /**
@@ -75,7 +73,6 @@ public class StompAuthChannelInterceptor implements ChannelInterceptor {
 
             // 设置 Principal，后续 /user/{userId}/... 定向推送依赖此 Principal
             Principal principal = () -> uid;
-            accessor.setUser(new UsernamePasswordAuthenticationToken(uid, null, java.util.List.of()));
             accessor.setUser(principal);
 
             log.debug("STOMP CONNECT 鉴权成功: userId={}", uid);

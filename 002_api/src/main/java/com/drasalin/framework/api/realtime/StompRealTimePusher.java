@@ -30,7 +30,7 @@ public class StompRealTimePusher implements IRealTimePusher {
     @Override
     public void pushToDevice(String deviceId, String method, Object data) {
         String destination = "/topic/device/" + deviceId;
-        Map<String, Object> envelope = java.util.Map.of("method", method, "data", data);
+        Map<String, Object> envelope = Map.of("method", method, "data", data);
         try {
             messagingTemplate.convertAndSend(destination, envelope);
         } catch (Exception ex) {
@@ -41,7 +41,7 @@ public class StompRealTimePusher implements IRealTimePusher {
     @Override
     public void pushToArea(String areaId, String method, Object data) {
         String destination = "/topic/area/" + areaId;
-        Map<String, Object> envelope = java.util.Map.of("method", method, "data", data);
+        Map<String, Object> envelope = Map.of("method", method, "data", data);
         try {
             messagingTemplate.convertAndSend(destination, envelope);
         } catch (Exception ex) {

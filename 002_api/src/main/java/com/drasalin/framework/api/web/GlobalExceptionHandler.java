@@ -11,7 +11,6 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
-@RestControllerAdvice
 /**
  * 全局异常处理器。统一捕获异常并映射为 HTTP 状态码 + 统一 ApiResponse 格式响应。
  *
@@ -25,6 +24,7 @@ import org.springframework.web.bind.annotation.RestControllerAdvice;
  *   <li>兜底Exception → INTERNAL_SERVER_ERROR 500</li>
  * </ul>
  */
+@RestControllerAdvice
 public class GlobalExceptionHandler {
 
     private static final Logger log = LoggerFactory.getLogger(GlobalExceptionHandler.class);
