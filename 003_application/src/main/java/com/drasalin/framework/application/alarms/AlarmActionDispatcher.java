@@ -31,10 +31,10 @@ public class AlarmActionDispatcher implements IAlarmActionDispatcher {
     private static final Map<String, Integer> SEVERITY_WEIGHT;
     static {
         Map<String, Integer> m = new HashMap<>();
-        m.put("warning".toLowerCase(), 1);
-        m.put("minor".toLowerCase(), 2);
-        m.put("major".toLowerCase(), 3);
-        m.put("critical".toLowerCase(), 4);
+        m.put("warning", 1);
+        m.put("minor", 2);
+        m.put("major", 3);
+        m.put("critical", 4);
         SEVERITY_WEIGHT = Collections.unmodifiableMap(m);
     }
 

@@ -75,9 +75,7 @@ public class AlarmRecordService implements IAlarmRecordService {
         entity.setIotMatrixEventId(request.getIotMatrixEventId());
         entity.setAttributes(request.getAttributes());
 
-        String userId = GetUserId();
-        String userName = GetUserName();
-        entity.setCreateAudit(userId, userName);
+        entity.setCreateAudit(currentUserId(), currentUserName());
 
         alarmRepo.insert(entity);
         AlarmRecordDto dto = toDto(entity);
@@ -113,8 +111,7 @@ public class AlarmRecordService implements IAlarmRecordService {
         AlarmDetailDto dto = toDetailDto(alarm);
         // 扩展信息由 IAlarmDetailEnricher 填充
         try {
-            java.util.Map<String, Object> extended = enricher.enrich(alarm);
-            dto.setExtendedInfo(extended);
+            dto.setExtendedInfo(enricher.enrich(alarm));
         } catch (Exception ex) {
             // 扩展信息失败不应影响主流程
             log.warn("AlarmDetailEnricher.enrich 失败，忽略扩展数据: alarmId={}", id, ex);
@@ -161,8 +158,8 @@ public class AlarmRecordService implements IAlarmRecordService {
     public void acknowledge(String id) {
         AlarmRecord alarm = alarmRepo.getById(id);
         if (alarm == null) throw new NotFoundException("告警 " + id + " 不存在");
-        alarm.acknowledge(GetUserId(), GetUserName());
-        alarm.setUpdateAudit(GetUserId(), GetUserName());
+        alarm.acknowledge(currentUserId(), currentUserName());
+        alarm.setUpdateAudit(currentUserId(), currentUserName());
         alarmRepo.update(alarm);
     }
 
@@ -170,8 +167,8 @@ public class AlarmRecordService implements IAlarmRecordService {
     public void resolve(String id, String remark) {
         AlarmRecord alarm = alarmRepo.getById(id);
         if (alarm == null) throw new NotFoundException("告警 " + id + " 不存在");
-        alarm.resolve(GetUserId(), GetUserName(), remark);
-        alarm.setUpdateAudit(GetUserId(), GetUserName());
+        alarm.resolve(currentUserId(), currentUserName(), remark);
+        alarm.setUpdateAudit(currentUserId(), currentUserName());
         alarmRepo.update(alarm);
     }
 
@@ -209,7 +206,7 @@ public class AlarmRecordService implements IAlarmRecordService {
 
         List<AlarmRecord> activeAlarms = alarmRepo.list(w ->
                 w.eq(AlarmRecord::getAlarmStatus, "Active"));
-        Map<String, Long> bySeveity = activeAlarms.stream()
+        Map<String, Long> bySeverity = activeAlarms.stream()
                 .collect(Collectors.groupingBy(a -> a.getSeverity() != null ? a.getSeverity() : "", Collectors.counting()));
 
         long acknowledgedToday = alarmRepo.count(w ->
@@ -219,10 +216,10 @@ public class AlarmRecordService implements IAlarmRecordService {
 
         var dto = new AlarmStatisticsDto();
         dto.setTotalActive(activeAlarms.size());
-        dto.setCritical(bySeveity.getOrDefault("Critical", 0L).intValue());
-        dto.setMajor(bySeveity.getOrDefault("Major", 0L).intValue());
-        dto.setMinor(bySeveity.getOrDefault("Minor", 0L).intValue());
-        dto.setWarning(bySeveity.getOrDefault("Warning", 0L).intValue());
+        dto.setCritical(bySeverity.getOrDefault("Critical", 0L).intValue());
+        dto.setMajor(bySeverity.getOrDefault("Major", 0L).intValue());
+        dto.setMinor(bySeverity.getOrDefault("Minor", 0L).intValue());
+        dto.setWarning(bySeverity.getOrDefault("Warning", 0L).intValue());
         dto.setAcknowledgedToday(acknowledgedToday);
         dto.setResolvedToday(resolvedToday);
         return dto;
@@ -230,12 +227,12 @@ public class AlarmRecordService implements IAlarmRecordService {
 
     // ==================== 辅助方法 ====================
 
-    private String GetUserId() {
+    private String currentUserId() {
         String uid = currentUser.getUserId();
         return uid != null ? uid : "system";
     }
 
-    private String GetUserName() {
+    private String currentUserName() {
         String name = currentUser.getUserName();
         return name != null ? name : "系统";
     }

@@ -4,7 +4,7 @@ public interface IRealTimePusher {
 
 	void pushToDevice(String deviceId, String method, Object payload);
 
-	void pushToArea(String areaCode, String method, Object payload);
+	void pushToArea(String areaId, String method, Object payload);
 
 	void pushAlarm(Object alarmData);
 

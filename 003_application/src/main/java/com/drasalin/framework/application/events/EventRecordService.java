@@ -4,10 +4,13 @@ import com.drasalin.framework.application.common.IRealTimePusher;
 import com.drasalin.framework.application.events.dto.CreateEventRequest;
 import com.drasalin.framework.application.events.dto.EventQueryRequest;
 import com.drasalin.framework.application.events.dto.EventRecordDto;
+import com.drasalin.framework.application.events.dto.EventStatisticsDto;
 import com.drasalin.framework.domain.common.PageResult;
 import com.drasalin.framework.domain.entities.EventRecord;
 import com.drasalin.framework.domain.repositories.IRepository;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -111,10 +114,9 @@ public class EventRecordService implements IEventRecordService {
     }
 
     @Override
-    public com.drasalin.framework.application.events.dto.EventStatisticsDto getStatistics(
-            java.time.LocalDateTime start, java.time.LocalDateTime end) {
-        java.time.LocalDateTime s = start != null ? start : java.time.LocalDateTime.MIN;
-        java.time.LocalDateTime e = end != null ? end : java.time.LocalDateTime.MAX;
+    public EventStatisticsDto getStatistics(LocalDateTime start, LocalDateTime end) {
+        LocalDateTime s = start != null ? start : LocalDateTime.MIN;
+        LocalDateTime e = end != null ? end : LocalDateTime.MAX;
 
         List<EventRecord> all = eventRepo.list(w -> w
                 .ge(EventRecord::getEventTime, s)
@@ -133,8 +135,7 @@ public class EventRecordService implements IEventRecordService {
                         r -> r.getEventLevel() != null ? r.getEventLevel() : "unknown",
                         Collectors.counting()));
 
-        com.drasalin.framework.application.events.dto.EventStatisticsDto dto
-                = new com.drasalin.framework.application.events.dto.EventStatisticsDto();
+        EventStatisticsDto dto = new EventStatisticsDto();
         dto.setTotal(all.size());
         dto.setBySource(bySource);
         dto.setByType(byType);
@@ -150,7 +151,7 @@ public class EventRecordService implements IEventRecordService {
         e.setEventType(req.getEventType() != null ? req.getEventType() : "");
         e.setEventContent(req.getEventContent() != null ? req.getEventContent() : "");
         e.setEventLevel(req.getEventLevel() != null ? req.getEventLevel() : "info");
-        e.setEventTime(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC));
+        e.setEventTime(LocalDateTime.now(ZoneOffset.UTC));
         e.setDeviceId(req.getDeviceId());
         e.setDeviceName(req.getDeviceName());
         e.setAreaId(req.getAreaId());

@@ -33,17 +33,17 @@ public class NotifyAlarmActionHandler implements IAlarmActionHandler {
     private static final Logger log = LoggerFactory.getLogger(NotifyAlarmActionHandler.class);
 
     private final IRepository<Notification> notificationRepo;
-    private final IRepository<SubjectTarget> stRepo;
-    private final IRepository<UserRole> urRepo;
+    private final IRepository<SubjectTarget> subjectTargetRepo;
+    private final IRepository<UserRole> userRoleRepo;
     private final IRealTimePusher pusher;
 
     public NotifyAlarmActionHandler(IRepository<Notification> notificationRepo,
-                                     IRepository<SubjectTarget> stRepo,
-                                     IRepository<UserRole> urRepo,
+                                     IRepository<SubjectTarget> subjectTargetRepo,
+                                     IRepository<UserRole> userRoleRepo,
                                      IRealTimePusher pusher) {
         this.notificationRepo = notificationRepo;
-        this.stRepo = stRepo;
-        this.urRepo = urRepo;
+        this.subjectTargetRepo = subjectTargetRepo;
+        this.userRoleRepo = userRoleRepo;
         this.pusher = pusher;
     }
 
@@ -101,10 +101,9 @@ public class NotifyAlarmActionHandler implements IAlarmActionHandler {
         return AlarmActionResult.ok("已通知 " + receiverIds.size() + " 人");
     }
 
-    @SuppressWarnings("unchecked")
     private List<String> getUsersByArea(String areaId) {
         // 查区域绑定的角色
-        var roleBindings = stRepo.list(w -> w
+        var roleBindings = subjectTargetRepo.list(w -> w
                 .eq(SubjectTarget::getSubjectType, "role")
                 .eq(SubjectTarget::getTargetType, "area")
                 .eq(SubjectTarget::getTargetId, areaId));
@@ -117,7 +116,7 @@ public class NotifyAlarmActionHandler implements IAlarmActionHandler {
         if (roleIds.isEmpty()) return new ArrayList<>();
 
         // 查这些角色的用户
-        return urRepo.list(w -> w.in(UserRole::getRoleId, roleIds)).stream()
+        return userRoleRepo.list(w -> w.in(UserRole::getRoleId, roleIds)).stream()
                 .map(UserRole::getUserId)
                 .distinct()
                 .collect(Collectors.toList());
