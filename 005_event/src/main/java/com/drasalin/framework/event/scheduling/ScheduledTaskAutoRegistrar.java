@@ -71,7 +71,6 @@ public class ScheduledTaskAutoRegistrar implements SmartInitializingSingleton, D
     }
 
     @Override
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void afterSingletonsInstantiated() {
         scheduler = new ThreadPoolTaskScheduler();
         scheduler.setPoolSize(4);
