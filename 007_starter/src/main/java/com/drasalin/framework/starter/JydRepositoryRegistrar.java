@@ -8,6 +8,7 @@ import java.lang.reflect.Modifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.config.RuntimeBeanReference;
@@ -68,7 +69,7 @@ public class JydRepositoryRegistrar implements BeanDefinitionRegistryPostProcess
 
                 RootBeanDefinition def = new RootBeanDefinition();
                 def.setBeanClass(RepositoryBase.class);
-                def.setAutowireMode(org.springframework.beans.factory.config.AutowireCapableBeanFactory.AUTOWIRE_NO);
+                def.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_NO);
                 // 构造函数参数: entityClass, jdbcTemplate
                 def.getConstructorArgumentValues().addIndexedArgumentValue(0, entityClass);
                 def.getConstructorArgumentValues().addIndexedArgumentValue(1,
